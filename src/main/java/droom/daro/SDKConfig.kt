@@ -1,0 +1,3 @@
+package droom.daro
+
+class SDKConfig

@@ -1,0 +1,3 @@
+package droom.daro.mediation.sdk.settings
+
+class SdkSettings(val logName: String, val apiUrl: String)
