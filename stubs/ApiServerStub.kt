@@ -1,5 +1,5 @@
 // Stand-in for the SDK's API server (an ad service) on 127.0.0.1: /events keeps what it is sent,
-// /init answers with the query it was sent and its time.
+// /init echoes its query and the time.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
