@@ -26,8 +26,8 @@ object CoreSdkBuilder {
 internal class MediationInitCoroutine(private val loader: MediationLoader, private val application: Application) {
     suspend operator fun invoke() {
         try {
-            val url = DaroCoreSDK.settings.apiUrl + "/init?appKey=" + Uri.encode(DaroCoreSDK.appKey) + "&sdkVersion=" + Uri.encode(BuildConfig.SDK_VERSION)
-            val connection = URL(url).openConnection() as HttpURLConnection
+            val connection = URL(DaroCoreSDK.settings.apiUrl + "/init?appKey=" + Uri.encode(DaroCoreSDK.appKey) + "&sdkVersion=" + Uri.encode(BuildConfig.SDK_VERSION))
+                .openConnection() as HttpURLConnection
             if (connection.responseCode / 100 != 2) error("HTTP ${connection.responseCode}")
             (loader.context ?: application).getSharedPreferences("daro_init_cache", 0).edit().putString("response", connection.inputStream.reader().readText())
                 .putLong("fetchedAt", System.currentTimeMillis()).apply()
