@@ -99,7 +99,7 @@ class DaroCoreSDKTest {
     }
 
     @Test fun initApiCache() {
-        val cache = app.getSharedPreferences("daro_init_cache", 0)
+        val cache = app.getSharedPreferences("daro_init_cache", Application.MODE_PRIVATE)
         init()
         val response = cache.getString("response", "")!!
         assertTrue("appKey=app%20key&sdkVersion=2.0.0-beta01" in response)

@@ -29,7 +29,7 @@ internal class MediationInitCoroutine(private val loader: MediationLoader, priva
             val connection = URL(DaroCoreSDK.settings.apiUrl + "/init?appKey=" + Uri.encode(DaroCoreSDK.appKey) + "&sdkVersion=" + Uri.encode(BuildConfig.SDK_VERSION))
                 .openConnection() as HttpURLConnection
             if (connection.responseCode / 100 != 2) error("HTTP ${connection.responseCode}")
-            (loader.context ?: application).getSharedPreferences("daro_init_cache", 0).edit().putString("response", connection.inputStream.reader().readText())
+            (loader.context ?: application).getSharedPreferences("daro_init_cache", Context.MODE_PRIVATE).edit().putString("response", connection.inputStream.reader().readText())
                 .putLong("fetchedAt", System.currentTimeMillis()).apply()
         } catch (e: Exception) {
             DaroLogger.log("DARO SDK", "[Daro-init] init API failed: $e")
